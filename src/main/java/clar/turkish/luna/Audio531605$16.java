@@ -1,7 +1,7 @@
 package clar.turkish.luna;
 
-/** Passes the loaded page info on to the track info dialog and keeps the page content when the lookup fails. */
-final class Audio531605$16 implements PageInfoLoader.Listener {
+/** Passes a live stream's loaded info on to the track info dialog and keeps the stream URL of a failed lookup. */
+final class Audio531605$16 implements UrlInfoTask.Callback {
     final Audio531605 activity;
     final AudioItem item;
     Audio531605$16(Audio531605 activity, AudioItem item) {
@@ -10,18 +10,18 @@ final class Audio531605$16 implements PageInfoLoader.Listener {
     }
 
     @Override
-    public final void onLoaded(PageInfo info) {
+    public final void onInfoLoaded(ShoutcastInfo info) {
         this.activity.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the page content in lastBadHtml; any other code changes
-        // nothing.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the stream URL in lastBadHtml, so that stream is not asked
+        // again; a network failure (-2) changes nothing.
         switch (code) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = html;
+                this.activity.lastBadHtml = url;
                 break;
         }
 

@@ -1,9 +1,10 @@
 package clar.turkish.luna;
 
 /**
- * Fills the track info fields from a finished lookup, then replaces dialog 3 with dialog 2.
+ * Fills the track info fields from a finished lookup, then replaces dialog 3 with dialog 2. It is
+ * called on the main thread (the task's onPostExecute), so it handles the dialogs directly.
  */
-final class Audio531605$17 implements TrackInfoListener {
+final class Audio531605$17 implements TrackInfoTask.Callback {
     final Audio531605 activity;
     final AudioItem item;
     Audio531605$17(Audio531605 activity, AudioItem item) {
@@ -12,7 +13,7 @@ final class Audio531605$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onInfoLoaded(AudioData info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never stay up together.
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();

@@ -15,7 +15,7 @@ final class Audio531605$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.resetTrackInfo();
-        // Unlike the listener, this prepares the dialog before the fields are set;
+        // Unlike Audio531605$17, this prepares the dialog before the fields are set;
         // updateTrackInfoViews below fills them in.
         this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;

@@ -412,8 +412,8 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.b();
-			actionBar.a((int) R.string.Audio531605_activity_title);
+			actionBar.show();
+			actionBar.setTitle(R.string.Audio531605_activity_title);
 		}
 
 		ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
@@ -619,6 +619,14 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// cacheServiceBound is set by the bind request, so onStop also unbinds a connection that
+		// is not yet made.
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("clar.turkish.luna.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+			cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start. onStop unregisters it and sets the field
 		// back to null.
 		if (audioServiceReceiver == null) {
@@ -685,6 +693,11 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1975,7 +1988,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = type;
 		pendingPermissionTrack = item;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE");
 
 		if (permissionCheck != 0) {
@@ -2086,13 +2099,13 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = builder.c();
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2523,29 +2536,29 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				final int textEntryView = R.layout.audio_track_info;
 
-				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
+				// trackInfoView is kept so updateTrackInfoViews can fill it and onSaveInstanceState can
 				// read its scroll offset.
 				trackInfoView = (View) factory.inflate(textEntryView, null);
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok,
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 
-				android.support.v7.app.c dialog = builder.c();
+				android.support.v7.app.AlertDialog dialog = builder.create();
 
 				return dialog;
 			}
@@ -2560,205 +2573,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 		switch (id) {
 			case DLG_TRACK_INFO: {
-				// Empty fields hide their heading, divider and text. A missing title shows
-				// track_has_no_title instead.
-				if (showingTrackInfo && trackInfoView != null) {
-					String value;
-					boolean hasValue = false;
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-					if (textView != null) {
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							value = trackInfoTitle;
-							hasValue = true;
-						} else {
-							value = getString(R.string.track_has_no_title);
-						}
-
-						textView.setText(value);
-					}
-
-					View headingView = trackInfoView.findViewById(R.id.artist_heading);
-					View lineView = trackInfoView.findViewById(R.id.artist_line);
-
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					hasValue = trackInfoArtist != null && trackInfoArtist.length() > 0;
-
-					if (hasValue) {
-						if (headingView != null) {
-							headingView.setVisibility(View.VISIBLE);
-						}
-
-						if (lineView != null) {
-							lineView.setVisibility(View.VISIBLE);
-						}
-
-						if (textView != null) {
-							textView.setText(trackInfoArtist);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (headingView != null) {
-							headingView.setVisibility(View.GONE);
-						}
-
-						if (lineView != null) {
-							lineView.setVisibility(View.GONE);
-						}
-
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					}
-
-					headingView = trackInfoView.findViewById(R.id.album_heading);
-					lineView = trackInfoView.findViewById(R.id.album_line);
-
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-					hasValue = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
-
-					if (hasValue) {
-						if (headingView != null) {
-							headingView.setVisibility(View.VISIBLE);
-						}
-
-						if (lineView != null) {
-							lineView.setVisibility(View.VISIBLE);
-						}
-
-						if (textView != null) {
-							textView.setText(trackInfoAlbum);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (headingView != null) {
-							headingView.setVisibility(View.GONE);
-						}
-
-						if (lineView != null) {
-							lineView.setVisibility(View.GONE);
-						}
-
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					}
-
-					headingView = trackInfoView.findViewById(R.id.year_heading);
-					lineView = trackInfoView.findViewById(R.id.year_line);
-
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-					hasValue = trackInfoYear != null && trackInfoYear.length() > 0;
-
-					if (hasValue) {
-						if (headingView != null) {
-							headingView.setVisibility(View.VISIBLE);
-						}
-
-						if (lineView != null) {
-							lineView.setVisibility(View.VISIBLE);
-						}
-
-						if (textView != null) {
-							textView.setText(trackInfoYear);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (headingView != null) {
-							headingView.setVisibility(View.GONE);
-						}
-
-						if (lineView != null) {
-							lineView.setVisibility(View.GONE);
-						}
-
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					}
-
-					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					hasValue = trackInfoShoutcast != null && trackInfoShoutcast
-							.length() > 0;
-
-					if (hasValue) {
-						if (headingView != null) {
-							headingView.setVisibility(View.VISIBLE);
-						}
-
-						if (lineView != null) {
-							lineView.setVisibility(View.VISIBLE);
-						}
-
-						if (textView != null) {
-							textView.setText(trackInfoShoutcast);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (headingView != null) {
-							headingView.setVisibility(View.GONE);
-						}
-
-						if (lineView != null) {
-							lineView.setVisibility(View.GONE);
-						}
-
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					}
-
-					headingView = trackInfoView.findViewById(R.id.description_heading);
-					lineView = trackInfoView.findViewById(R.id.description_line);
-
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-					hasValue = trackInfoDescription != null && trackInfoDescription
-							.length() > 0;
-
-					if (hasValue) {
-						if (headingView != null) {
-							headingView.setVisibility(View.VISIBLE);
-						}
-
-						if (lineView != null) {
-							lineView.setVisibility(View.VISIBLE);
-						}
-
-						if (textView != null) {
-							textView.setText(trackInfoDescription);
-							textView.setVisibility(View.VISIBLE);
-
-							final ScrollView scrollView =
-									(ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-							if (scrollView != null) {
-								// The scroll restore is posted so it runs after the dialog has
-								// laid out its text.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (headingView != null) {
-							headingView.setVisibility(View.GONE);
-						}
-
-						if (lineView != null) {
-							lineView.setVisibility(View.GONE);
-						}
-
-						if (textView != null) {
-							textView.setVisibility(View.GONE);
-						}
-					}
-				}
+				updateTrackInfoViews();
 			}
 			break;
 			case DLG_GET_TRACK_INFO: {
@@ -2785,63 +2600,22 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 					// A live stream whose URL equals lastBadHtml gets empty info without a network
 					// request.
 					if (hasChangedHtml(item.url) == false) {
-						showTrackInfo(item, ShoutcastInfo.empty());
+						if (handler != null) {
+							handler.post(new Audio531605$18(this, item));
+						}
 					} else {
 						trackInfoItem = item;
 
-						UrlInfoTask.Callback callback = new UrlInfoTask.Callback() {
-							@Override
-							public void onInfoLoaded(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
-
-						UrlInfoTask urlTask = new UrlInfoTask(callback);
+						// Audio531605$16 keeps the URL of a failed lookup in lastBadHtml.
+						UrlInfoTask urlTask = new UrlInfoTask(new Audio531605$16(this, item));
 						trackInfoTask = urlTask;
 						urlTask.execute(item.url);
 					}
 				} else {
 					trackInfoItem = item;
 
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onInfoLoaded(final AudioData data) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-
-							if (handler != null) {
-								// Results are applied on the main thread through the handler,
-								// before the info dialog is shown.
-								final Runnable r = new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DLG_GET_TRACK_INFO);
-
-										trackInfoTitle = item.title;
-
-										if (data != null) {
-											trackInfoArtist = data.artist;
-											trackInfoAlbum = data.album;
-											trackInfoYear = data.year;
-										} else {
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-										}
-
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(DLG_TRACK_INFO);
-									}
-								};
-
-								handler.post(r);
-							}
-						}
-					};
+					// Audio531605$17 runs in the task's onPostExecute, on the main thread.
+					TrackInfoTask.Callback callback = new Audio531605$17(this, item);
 
 					// See if it's a local file
 					if (item.isLocal()) {
@@ -2863,14 +2637,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								final Runnable r = new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DLG_GET_TRACK_INFO);
-									}
-								};
-
-								handler.post(r);
+								handler.post(new Audio531605$19(this));
 							}
 						}
 					} else {
@@ -2885,13 +2652,234 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Fills the track info dialog's views from the trackInfo* fields.
+	 */
+	void updateTrackInfoViews() {
+		// Empty fields hide their heading, divider and text. A missing title shows
+		// track_has_no_title instead.
+		if (showingTrackInfo && trackInfoView != null) {
+			String value;
+			boolean hasValue = false;
+			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+			if (textView != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					value = trackInfoTitle;
+					hasValue = true;
+				} else {
+					value = getString(R.string.track_has_no_title);
+				}
+
+				textView.setText(value);
+			}
+
+			View headingView = trackInfoView.findViewById(R.id.artist_heading);
+			View lineView = trackInfoView.findViewById(R.id.artist_line);
+
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			hasValue = trackInfoArtist != null && trackInfoArtist.length() > 0;
+
+			if (hasValue) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.album_heading);
+			lineView = trackInfoView.findViewById(R.id.album_line);
+
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			hasValue = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
+
+			if (hasValue) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.year_heading);
+			lineView = trackInfoView.findViewById(R.id.year_line);
+
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			hasValue = trackInfoYear != null && trackInfoYear.length() > 0;
+
+			if (hasValue) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			hasValue = trackInfoShoutcast != null && trackInfoShoutcast
+					.length() > 0;
+
+			if (hasValue) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			headingView = trackInfoView.findViewById(R.id.description_heading);
+			lineView = trackInfoView.findViewById(R.id.description_line);
+
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			hasValue = trackInfoDescription != null && trackInfoDescription
+					.length() > 0;
+
+			if (hasValue) {
+				if (headingView != null) {
+					headingView.setVisibility(View.VISIBLE);
+				}
+
+				if (lineView != null) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView =
+							(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+					if (scrollView != null) {
+						// The scroll restore is posted so it runs after the dialog has
+						// laid out its text.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (headingView != null) {
+					headingView.setVisibility(View.GONE);
+				}
+
+				if (lineView != null) {
+					lineView.setVisibility(View.GONE);
+				}
+
+				if (textView != null) {
+					textView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Clears the running lookup, its item and the remembered scroll offset.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Removes the track info dialog so the next showDialog builds it afresh.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(DLG_TRACK_INFO);
+	}
+
+	/**
 	 * True when the URL is non-null and differs from lastBadHtml.
 	 */
 	private boolean hasChangedHtml(String html) {
 		return (html != null && !html.equals(lastBadHtml));
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -2954,7 +2942,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2963,7 +2951,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -3299,6 +3287,14 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 					lnkIntent.putExtra("clar.turkish.luna.extra.MERGE_AND_DELETE", true);
 					cacheService.startService(lnkIntent);
 				}
+			}
+
+			// With a playlist shown, its cache statuses are brought in line with the files and
+			// the player.
+			if (playlist != null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio531605.this;
+				cacheSyncTask.execute();
 			}
 		}
 

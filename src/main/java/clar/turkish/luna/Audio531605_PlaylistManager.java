@@ -60,9 +60,10 @@ public class Audio531605_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
                 if (!this.playlistFile.isCancelled()) {
-                    // A FAILED load sets no status here, so the status set by the caller stays in
-                    // place.
-                    if (this.playlistFile.state != Playlist.PlaylistFile.State.FAILED) {
+                    // A FAILED load stores ERROR_LOADING, so LOADING does not stay stored.
+                    if (this.playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    } else {
                         long age = (now - this.playlistFile.timestamp);
                         // A max age of 0 or less accepts any file age.
                         if (maxAge <= 0) {
@@ -285,8 +286,8 @@ public class Audio531605_PlaylistManager extends IntentService {
                                 Intent notLoaded = new Intent();
                                 notLoaded.setAction("clar.turkish.luna.Audio531605.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                                 notLoaded.addCategory("android.intent.category.DEFAULT");
-                                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                                // ERROR_LOADING, or LOADING after a failed read.
+                                // The status here is whatever loadPlaylist left: STALE, NOT_FOUND
+                                // or ERROR_LOADING.
                                 notLoaded.putExtra("clar.turkish.luna.PlaylistManager.extra.STATUS", this.status.name());
                                 notLoaded.putExtra("clar.turkish.luna.PlaylistManager.extra.FILENAME", filename);
                                 this.broadcaster.sendBroadcast(notLoaded);
@@ -351,9 +352,9 @@ public class Audio531605_PlaylistManager extends IntentService {
                         this.sendError(null, playlistId);
                     } else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion; the expanded
-                        // one replaces the static field only afterwards.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService receives the expanded playlist, as the load path hands over
+                        // its result; it replaces the static field afterwards.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("clar.turkish.luna.Audio531605.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -777,9 +777,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if ((currentMap != null) && (uri != null) && (uri.length() > 0))
         {
             // A cached copy is reused only if it is flagged downloaded and the file still exists.
@@ -822,6 +819,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("clar.turkish.luna.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Counted and in the foreground only here, where the downloader starts, so the
+                // early returns above leave no count for a finishing path to take back.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addPendingDownload(uri);
                 return true;
