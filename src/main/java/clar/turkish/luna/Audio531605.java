@@ -2624,7 +2624,9 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String url = item.url;
-							String folder = playlist.folder;
+							// While the screen is recreated, the saved playlist is still loading.
+							String folder = playlist != null ? playlist.folder
+									: PLAYLIST_KEY.substring(0, PLAYLIST_KEY.indexOf('/'));
 							// An asset path is folder/url when the playlist has a folder, and the
 							// bare url otherwise.
 							String assetName = folder != null && !"".equals(folder)
@@ -2998,7 +3000,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getPath(fileName)).exists();
+				&& new File(audioCacheService.currentMap.getDirectory(), fileName).exists();
 	}
 
 	/**
