@@ -80,6 +80,11 @@ public class AudioCacheMap {
         return item != null && item.downloaded;
     }
 
+    /** The URL's file when it is marked downloaded and the file is there, else null. */
+    public String getDownloadedPath(String url) {
+        return isDownloaded(url) && new File(getPath(url)).exists() ? getPath(url) : null;
+    }
+
     public void setDownloaded(String url, boolean downloaded) {
         CacheItem item = item(url);
         item.downloaded = downloaded;

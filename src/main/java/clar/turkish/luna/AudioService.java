@@ -10,7 +10,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 
 /**
  * Plays the tracks of one playlist with a MediaPlayer: assets from the playlist folder, remote
@@ -145,9 +144,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 fd.close();
             } else {
                 AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
-                String path = map != null && item.isDownloadable() && map.isDownloaded(item.url)
-                        ? map.getPath(item.url) : null;
-                streaming = path == null || !new File(path).exists();
+                String path = map != null && item.isDownloadable() ? map.getDownloadedPath(item.url) : null;
+                streaming = path == null;
                 player.setDataSource(streaming ? item.url : path);
             }
             player.prepareAsync();

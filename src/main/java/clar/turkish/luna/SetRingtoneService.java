@@ -84,9 +84,7 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder + "/" + item.url);
         }
         AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
-        if (map != null && map.isDownloaded(item.url) && new File(map.getPath(item.url)).exists()) {
-            return new FileInputStream(map.getPath(item.url));
-        }
-        return new URL(item.url).openStream();
+        String path = map != null ? map.getDownloadedPath(item.url) : null;
+        return path != null ? new FileInputStream(path) : new URL(item.url).openStream();
     }
 }
