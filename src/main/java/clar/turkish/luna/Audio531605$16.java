@@ -15,13 +15,13 @@ final class Audio531605$16 implements UrlInfoTask.Callback {
     }
 
     @Override
-    public final void onError(String url, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the stream URL in lastBadHtml, so that stream is not asked
         // again; a network failure (-2) changes nothing.
         switch (code) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = url;
+                this.activity.lastBadHtml = html;
                 break;
         }
 

@@ -1,8 +1,7 @@
 package clar.turkish.luna;
 
 /**
- * Fills the track info fields from a finished lookup, then replaces dialog 3 with dialog 2. It is
- * called on the main thread (the task's onPostExecute), so it handles the dialogs directly.
+ * Fills the track info fields from a finished lookup, then replaces dialog 3 with dialog 2.
  */
 final class Audio531605$17 implements TrackInfoTask.Callback {
     final Audio531605 activity;

@@ -624,6 +624,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 		if (!cacheServiceBound) {
 			Intent cacheIntent = new Intent("clar.turkish.luna.AudioCache.action.START", null,
 					this, AudioCacheService.class);
+			startService(cacheIntent);
 			cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -3004,6 +3005,22 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * With a playlist shown and the cache service bound, its cache statuses are brought in line
+	 * with the files and the player. A task still running is cancelled first, as onStop does.
+	 */
+	private void startCacheSync() {
+		if (playlist != null && cacheServiceBound && audioCacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio531605.this;
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
 	 * Reconciles cache entries with the files on storage and with the player. activity must be
 	 * assigned before execute(), because doInBackground reads every field through it.
 	 */
@@ -3291,13 +3308,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			// With a playlist shown, its cache statuses are brought in line with the files and
-			// the player.
-			if (playlist != null) {
-				cacheSyncTask = new CacheSyncTask();
-				cacheSyncTask.activity = Audio531605.this;
-				cacheSyncTask.execute();
-			}
+			startCacheSync();
 		}
 
 		@Override
@@ -3472,6 +3483,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 					// around it.
 					replacePlaylistFromService(playlist);
 					refreshAdapter();
+					startCacheSync();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					// The loaded playlist is written straight back, so the file on disk matches
@@ -3521,6 +3533,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 					replacePlaylistFromService(playlist);
 					refreshAdapter();
+					startCacheSync();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 

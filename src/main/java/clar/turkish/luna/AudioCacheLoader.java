@@ -42,12 +42,14 @@ public class AudioCacheLoader extends IntentService {
         Intent broadcast;
         String filename = intent.getStringExtra("clar.turkish.luna.extra.FILENAME");
         if ((filename != null) && (filename.length() > 0)) {
-            // Each request gets a new token, and onStartCommand cancels the one in flight.
-            this.cancellableTask = new CancelToken();
+            // Each request gets a new token, and onStartCommand cancels the one in flight. The
+            // load keeps its own, so onDestroy clearing the field does not break it.
+            CancellableTask cancellableTask = new CancelToken();
+            this.cancellableTask = cancellableTask;
             try {
                 AudioCacheMap map = new AudioCacheMap(null);
-                map.load(this, filename, this.cancellableTask);
-                if (!this.cancellableTask.isCancelled()) {
+                map.load(this, filename, cancellableTask);
+                if (!cancellableTask.isCancelled()) {
                     // The map is registered only when the load was not cancelled.
                     AudioCacheService.registerMap(filename, map);
                     broadcast = new Intent();
@@ -109,6 +111,8 @@ public class AudioCacheLoader extends IntentService {
                     this.cancellableTask.cancel();
                 }
                 this.stopSelf();
+                // A CANCEL is not queued as a load.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

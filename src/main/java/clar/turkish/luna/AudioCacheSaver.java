@@ -1,11 +1,8 @@
 package clar.turkish.luna;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,13 +19,10 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Puts the service in the foreground on the "audio_cache" channel, with one notification id
-     * per service class.
+     * Puts the service in the foreground on the "audio_cache" channel that AudioCacheService
+     * creates, with one notification id per service class.
      */
     static void goForeground(Service service) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) service.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("audio_cache", service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         service.startForeground(service.getClass().getName().hashCode(), new NotificationCompat.Builder(service, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync).build());
     }
 
@@ -42,17 +36,17 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("clar.turkish.luna.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getMap(fileName);
-        String result = "SAVED";
+        String result = "clar.turkish.luna.AudioCacheSaver.broadcast.SAVED";
         if (map == null) {
-            result = "CANCELLED";
+            result = "clar.turkish.luna.AudioCacheSaver.broadcast.CANCELLED";
         } else {
             try {
                 map.save(this, fileName);
             } catch (IOException e) {
-                result = "ERROR";
+                result = "clar.turkish.luna.AudioCacheSaver.broadcast.ERROR";
             }
         }
-        Intent broadcast = new Intent("clar.turkish.luna.AudioCacheSaver.broadcast." + result);
+        Intent broadcast = new Intent(result);
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra("clar.turkish.luna.extra.FILENAME", fileName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);

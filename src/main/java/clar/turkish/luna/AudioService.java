@@ -10,7 +10,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-
 /**
  * Plays the tracks of one playlist with a MediaPlayer: assets from the playlist folder, remote
  * files from the audio cache or the network, live streams from the network. Commands arrive as
@@ -18,10 +17,6 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
-    private static final String ACTION = "clar.turkish.luna.audio.action.";
-    private static final String BROADCAST = "clar.turkish.luna.broadcast.";
-    private static final String EXTRA = "clar.turkish.luna.extra.";
-
     public enum PlayerState {Preparing, Playing, Paused, Stopped}
 
     /** The running instance, for the playlist hand-overs of the playlist manager. */
@@ -39,23 +34,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlayerState state = PlayerState.Stopped;
 
     public String getPlayAction() {
-        return ACTION + "PLAY";
+        return "clar.turkish.luna.audio.action.PLAY";
     }
 
     public String getPauseAction() {
-        return ACTION + "PAUSE";
+        return "clar.turkish.luna.audio.action.PAUSE";
     }
 
     public String getStopAction() {
-        return ACTION + "STOP";
+        return "clar.turkish.luna.audio.action.STOP";
     }
 
     public String getNextAction() {
-        return ACTION + "NEXT";
+        return "clar.turkish.luna.audio.action.NEXT";
     }
 
     public String getPreviousAction() {
-        return ACTION + "PREVIOUS";
+        return "clar.turkish.luna.audio.action.PREVIOUS";
     }
 
     @Override
@@ -80,15 +75,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
-            int index = Math.max(intent.getIntExtra(EXTRA + "TRACK_INDEX", 0), 0);
-            String id = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
+            int index = Math.max(intent.getIntExtra("clar.turkish.luna.extra.TRACK_INDEX", 0), 0);
+            String id = intent.getStringExtra("clar.turkish.luna.extra.PLAYLIST_ID");
             if (id != null && (playlist == null || !id.equals(playlist.id))) {
                 // The play waits until the manager hands this playlist over.
                 waitingId = id;
                 trackIndex = index;
                 autoStart = true;
                 try {
-                    ((PendingIntent) intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT")).send();
+                    ((PendingIntent) intent.getParcelableExtra("clar.turkish.luna.extra.PLAYLIST_LOAD_INTENT")).send();
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
                 }
@@ -153,8 +148,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             onError(player, 0, 0);
             return;
         }
-        broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
-        broadcast(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getTitle()));
+        broadcast(new Intent("clar.turkish.luna.broadcast.TRACK_CHANGED"));
+        broadcast(new Intent("clar.turkish.luna.broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra("clar.turkish.luna.extra.NOW_PLAYING_TEXT", getTitle()));
         setState(PlayerState.Preparing);
     }
 
@@ -178,8 +173,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = state;
         }
-        broadcast(new Intent(BROADCAST + "STATE_CHANGED").putExtra(EXTRA + "STATE", state.name())
-                .putExtra(EXTRA + "PLAYER_TYPE", 0));
+        broadcast(new Intent("clar.turkish.luna.broadcast.STATE_CHANGED").putExtra("clar.turkish.luna.extra.STATE", state.name())
+                .putExtra("clar.turkish.luna.extra.PLAYER_TYPE", 0));
     }
 
     private void broadcast(Intent intent) {
@@ -204,7 +199,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         stop();
-        broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_playing_track)));
+        broadcast(new Intent("clar.turkish.luna.broadcast.ERROR").putExtra("clar.turkish.luna.extra.ERROR_MESSAGE", getString(R.string.error_playing_track)));
         return true;
     }
 
@@ -302,7 +297,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (prepared) {
             player.seekTo(position);
-            broadcast(new Intent(BROADCAST + "POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", position));
+            broadcast(new Intent("clar.turkish.luna.broadcast.POSITION_CHANGED").putExtra("clar.turkish.luna.extra.SEEK_POSITION", position));
         }
     }
 

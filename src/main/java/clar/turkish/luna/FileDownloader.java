@@ -56,8 +56,8 @@ public class FileDownloader extends IntentService {
         return time != null && time >= timestamp;
     }
 
-    private void send(Intent request, String name, Intent broadcast) {
-        broadcast.setAction("clar.turkish.luna.FileDownloader.broadcast." + name);
+    private void send(Intent request, String action, Intent broadcast) {
+        broadcast.setAction(action);
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtras(request);
         broadcaster.sendBroadcast(broadcast);
@@ -72,14 +72,14 @@ public class FileDownloader extends IntentService {
         File file = new File(intent.getStringExtra("clar.turkish.luna.extra.TO_PATH"));
         long timestamp = intent.getLongExtra("clar.turkish.luna.extra.TIMESTAMP", 0L);
         if (isCancelled(from, timestamp)) {
-            send(intent, "CANCELLED", new Intent());
+            send(intent, "clar.turkish.luna.FileDownloader.broadcast.CANCELLED", new Intent());
             return;
         }
         if (file.exists() && !intent.getBooleanExtra("clar.turkish.luna.extra.OVERWRITE", false)) {
-            send(intent, "DOWNLOADED", new Intent());
+            send(intent, "clar.turkish.luna.FileDownloader.broadcast.DOWNLOADED", new Intent());
             return;
         }
-        send(intent, "DOWNLOADING", new Intent());
+        send(intent, "clar.turkish.luna.FileDownloader.broadcast.DOWNLOADING", new Intent());
         HttpURLConnection connection = null;
         OutputStream out = null;
         try {
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
                     // At most two PROGRESS broadcasts a second, so the notification keeps up.
                     if (System.currentTimeMillis() - reported >= 500) {
                         reported = System.currentTimeMillis();
-                        send(intent, "PROGRESS", new Intent().putExtra("clar.turkish.luna.extra.PROGRESS_BYTES", done).putExtra("clar.turkish.luna.extra.TOTAL_BYTES", total));
+                        send(intent, "clar.turkish.luna.FileDownloader.broadcast.PROGRESS", new Intent().putExtra("clar.turkish.luna.extra.PROGRESS_BYTES", done).putExtra("clar.turkish.luna.extra.TOTAL_BYTES", total));
                     }
                 }
             } finally {
@@ -119,15 +119,15 @@ public class FileDownloader extends IntentService {
             }
             if (isCancelled(from, timestamp)) {
                 file.delete();
-                send(intent, "CANCELLED", new Intent());
+                send(intent, "clar.turkish.luna.FileDownloader.broadcast.CANCELLED", new Intent());
             } else {
-                send(intent, "DOWNLOADED", new Intent());
+                send(intent, "clar.turkish.luna.FileDownloader.broadcast.DOWNLOADED", new Intent());
             }
         } catch (IOException e) {
             if (out != null) {
                 file.delete();
             }
-            send(intent, "ERROR", new Intent().putExtra("clar.turkish.luna.extra.ERROR_MESSAGE", e.getMessage()));
+            send(intent, "clar.turkish.luna.FileDownloader.broadcast.ERROR", new Intent().putExtra("clar.turkish.luna.extra.ERROR_MESSAGE", e.getMessage()));
         } finally {
             if (connection != null) {
                 connection.disconnect();

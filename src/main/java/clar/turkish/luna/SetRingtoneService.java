@@ -23,8 +23,6 @@ import java.net.URL;
  * 2 notification, 4 alarm). Broadcasts RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String PREFIX = "clar.turkish.luna.SetRingtoneService.";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -33,13 +31,14 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Uri uri = null;
         try {
-            uri = setRingtone((AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
-                    intent.getStringExtra(PREFIX + "AUDIO_FOLDER"),
-                    intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
+            uri = setRingtone((AudioItem) intent.getParcelableExtra("clar.turkish.luna.SetRingtoneService.AUDIO_ITEM"),
+                    intent.getStringExtra("clar.turkish.luna.SetRingtoneService.AUDIO_FOLDER"),
+                    intent.getIntExtra("clar.turkish.luna.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
         } catch (Exception e) {
             // reported as ERROR
         }
-        Intent result = new Intent(PREFIX + (uri != null ? "RINGTONE_SET" : "ERROR"));
+        Intent result = new Intent(uri != null ? "clar.turkish.luna.SetRingtoneService.RINGTONE_SET"
+                : "clar.turkish.luna.SetRingtoneService.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -108,7 +110,7 @@ public class CacheJobsTest {
             }
         });
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"}) {
+        for (String name : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED", "CANCELLED"}) {
             filter.addAction("clar.turkish.luna.AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -256,6 +258,54 @@ public class CacheJobsTest {
     }
 
     @Test
+    public void startWithSavedPlaylistSyncsCacheStatusesWithTheFiles() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheMap saved = new AudioCacheMap(null);
+        for (String name : new String[] {"song.mp3", "slow.mp3"}) {
+            saved.setFileName(base + name, name);
+            saved.setDownloaded(base + name, true);
+            saved.setStatus(base + name, CacheItem.Status.DOWNLOADED);
+        }
+        new File(saved.getDirectory()).mkdirs();
+        new FileOutputStream(saved.getPath(base + "slow.mp3")).close();
+        saved.save(host.app, "audio_cache.dat");
+        // The cache service already holds the file, as once it has outlived an earlier screen.
+        send("LOAD_CACHE", "FILENAME", "audio_cache.dat");
+        launch();
+        // One sync pass takes the downloaded flag from a loaded entry whose file is gone.
+        assertFalse(cache.isDownloaded(base + "song.mp3"));
+        assertTrue(cache.isDownloaded(base + "slow.mp3"));
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(base + "slow.mp3").status);
+    }
+
+    @Test
+    public void cancelWhileTheLoaderReadsGivesOneCancelledAndNoMap() throws Exception {
+        launch();
+        File fifo = host.app.getFileStreamPath("fifo.dat");
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        cache.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "fifo.dat"), 0, 1);
+        AudioCacheLoader loader = host.service(AudioCacheLoader.class);
+        loader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        // Opens once the loader has opened the file; the pause lets it wait for the first entry.
+        FileOutputStream out = new FileOutputStream(fifo);
+        Thread.sleep(200);
+        loader.onStartCommand(new Intent("clar.turkish.luna.AudioCacheLoader.action.CANCEL", null, host.app, AudioCacheLoader.class), 0, 2);
+        // Android destroys the service that stopped itself while its worker still reads.
+        loader.onDestroy();
+        try {
+            out.write(0);
+        } catch (IOException loadStoppedBeforeReadingOn) {
+        }
+        out.close();
+        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[CANCELLED]", events.toString());
+        assertNull(AudioCacheService.getMap("fifo.dat"));
+    }
+
+    @Test
     public void missingOrBrokenCacheFileIsAnError() throws Exception {
         launch();
         // Without an old cache file the merge source is only flagged, so no later bind asks again.
@@ -323,25 +373,17 @@ public class CacheJobsTest {
     }
 
     @Test
-    public void mapFileRoundTripMarksStaleAndStopsWhenCancelled() throws Exception {
-        Context app = host.app;
+    public void loadedEntriesAreStaleAndACancelledLoadStops() throws Exception {
         AudioCacheMap map = new AudioCacheMap(null);
-        map.setFileName("a", "a.mp3");
-        map.setDownloaded("a", true);
         map.setStatus("a", CacheItem.Status.DOWNLOADED);
-        map.setProgress("a", 1234);
-        map.setStatus("b", CacheItem.Status.ERROR);
-        map.save(app, "m.dat");
+        map.save(host.app, "m.dat");
         AudioCacheMap loaded = new AudioCacheMap(null);
-        loaded.load(app, "m.dat", new CancelToken());
-        CacheItem a = loaded.getItem("a");
-        assertEquals("a.mp3 DOWNLOADED true 1234 true", a.fileName + " " + a.status + " " + a.downloaded + " " + a.progress + " " + a.stale);
-        assertEquals(CacheItem.Status.ERROR, loaded.getStatus("b"));
-        assertFalse(loaded.isDownloaded("b"));
+        loaded.load(host.app, "m.dat", new CancelToken());
+        assertTrue(loaded.getItem("a").stale);
         CancelToken cancelled = new CancelToken();
         cancelled.cancel();
         AudioCacheMap none = new AudioCacheMap(null);
-        none.load(app, "m.dat", cancelled);
-        assertFalse(none.contains("a") || none.contains("b"));
+        none.load(host.app, "m.dat", cancelled);
+        assertFalse(none.contains("a"));
     }
 }

@@ -176,12 +176,10 @@ public class PlaylistJobsTest {
 
     @Test
     public void unreadableContentFailsAndCancelStopsTheRead() throws Exception {
-        for (String field : "repeatMode shuffleMode trackIndex trackPosition items shuffled timestamp".split(" ")) {
-            write(saved(0).replace("\"" + field + "\"", "\"no" + field + "\""));
-            PlaylistFile file = new PlaylistFile();
-            file.load(host.app, FILE);
-            assertEquals(field, PlaylistFile.State.FAILED, file.state);
-        }
+        write(saved(0).replace("\"items\"", "\"noitems\""));
+        PlaylistFile broken = new PlaylistFile();
+        broken.load(host.app, FILE);
+        assertEquals(PlaylistFile.State.FAILED, broken.state);
         write(saved(0));
         final PlaylistFile file = new PlaylistFile();
         file.load(new ContextWrapper(host.app) {

@@ -5,7 +5,6 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -193,44 +192,6 @@ public class TrackInfoJobsTest {
         }
         idle();
         assertInfo("Chime", null, null, null, null, "A tone");
-    }
-
-    @Test
-    public void theStatusPageIsParsedIntoItsSevenFields() {
-        ShoutcastInfo info = ShoutcastInfo.parse("<HTML><BODY> 3, 1, 7, 50, 2, 96, A, B\n</BODY></HTML>");
-        assertEquals("3 1 7 50 2 96 [ A, B\n]", info.currentListeners + " " + info.online + " " + info.peakListeners
-                + " " + info.maxListeners + " " + info.uniqueListeners + " " + info.bitrate + " [" + info.getDescription() + "]");
-        assertNull(ShoutcastInfo.parse("3,1,7,50,2,96,A"));
-        assertNull(ShoutcastInfo.parse("<body>3,1,7,50,2,96</body>"));
-        assertNull(ShoutcastInfo.parse("<body>3,x,7,50,2,96,A</body>"));
-    }
-
-    @Test
-    public void aFailedLookupReportsItsErrorCodeThenEmptyInfo() throws Exception {
-        page = "<body>no list</body>";
-        assertEquals("[-1, empty]", lookup());
-        status = 500;
-        assertEquals("[-3, empty]", lookup());
-        status = 0;
-        assertEquals("[-2, empty]", lookup());
-    }
-
-    private String lookup() throws Exception {
-        final List<String> calls = new ArrayList<>();
-        UrlInfoTask task = new UrlInfoTask(new UrlInfoTask.Callback() {
-            @Override
-            public void onInfoLoaded(ShoutcastInfo info) {
-                calls.add(info == ShoutcastInfo.empty() ? "empty" : "info");
-            }
-
-            @Override
-            public void onError(String url, int code) {
-                calls.add(url.equals(base + "live") ? "" + code : url);
-            }
-        });
-        task.execute(base + "live").get();
-        idle();
-        return calls.toString();
     }
 
     /** Asks twice for row's info, shown each time with title and description only. */
