@@ -689,8 +689,9 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Both flags reset on unbind, so the next onStart binds again.
-		if (serviceBound) {
+		// Both flags reset on unbind, so the next onStart binds again. A bind that is requested but
+		// not yet connected, or whose service was disconnected, is unbound too.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

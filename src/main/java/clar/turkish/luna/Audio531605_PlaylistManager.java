@@ -133,8 +133,11 @@ public class Audio531605_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (stream != null) {
-                        stream.flush();
-                        stream.close();
+                        try {
+                            stream.flush();
+                        } finally {
+                            stream.close();
+                        }
                     }
                 }
                 // SAVED is stored before the broadcast, so receivers that call getStatus already

@@ -13,7 +13,7 @@ import java.io.IOException;
  * extras so receivers can match it to the request.
  */
 public class AudioCacheLoader extends IntentService {
-    private CancellableTask cancellableTask;
+    private volatile CancellableTask cancellableTask;
     private LocalBroadcastManager broadcaster;
 
     public AudioCacheLoader() {

@@ -122,10 +122,14 @@ public class PlaylistJobsTest {
     @Test
     public void managerIntentsBroadcastAndStoreStatuses() throws Exception {
         assertEquals("[NOT_LOADED NOT_FOUND] NOT_FOUND", send(intent("LOAD")));
-        Audio531605_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio531605/p", null).build());
+        Playlist empty = new Playlist.PlaylistExpander("Audio531605/p", null).build();
+        Audio531605_PlaylistManager.setCurrentPlaylist(empty);
+        host.service(AudioService.class).setPlaylist(empty);
         assertEquals("[EXPANDED] EXPANDED", send(expand()));
         Playlist expanded = Audio531605_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
+        // The audio service playing that playlist is handed the expanded one.
+        assertEquals(3, host.service(AudioService.class).getPlaylist().size());
         assertEquals("[SAVED] SAVED", send(intent("SAVE")));
         assertEquals("[LOADED] FRESH", send(intent("LOAD")));
         assertEquals(expanded, Audio531605_PlaylistManager.getCurrentPlaylist());
