@@ -66,8 +66,8 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 	// Intent Requests
 	private static final int ACTION_WRITE_SETTINGS = 50;
 
-	private static final int DLG_TRACK_INFO = 2;
-	private static final int DLG_GET_TRACK_INFO = 3;
+	static final int DLG_TRACK_INFO = 2;
+	static final int DLG_GET_TRACK_INFO = 3;
 
 	// Intent extras
 	private static final String EXTRA_LIST_INDEX = "listIndex";
@@ -85,7 +85,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 	private static final String EXTRA_NEED_REFRESH = "NeedRefreshAction";
 	private static final String EXTRA_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
 
-	private static final String EXTRA_BAD_HTML = "LastBad7Html";
+	private static final String EXTRA_BAD_URL = "LastBad7Html";
 
 	private static final String EXTRA_STATUS_TEXT = "StatusText";
 
@@ -127,7 +127,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	/**
 	 * Set while the track-info dialog is open, and saved so it reopens after recreation.
 	 */
@@ -497,7 +497,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			startProgress = savedInstanceState.getBoolean(EXTRA_SHOWING_DIALOG);
 			showingTrackInfo = startProgress;
-			lastBadHtml = savedInstanceState.getString(EXTRA_BAD_HTML);
+			lastBadUrl = savedInstanceState.getString(EXTRA_BAD_URL);
 
 			trackInfoItem = savedInstanceState.getParcelable(EXTRA_GETTING_METADATA);
 			if (trackInfoItem != null) {
@@ -771,7 +771,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable(EXTRA_GETTING_METADATA, trackInfoItem);
 		}
 
-		outState.putString(EXTRA_BAD_HTML, lastBadHtml);
+		outState.putString(EXTRA_BAD_URL, lastBadUrl);
 		outState.putBoolean(EXTRA_SHOWING_DIALOG, showingTrackInfo);
 
 		// The scroll offset is read only while the info dialog is showing.
@@ -2599,25 +2599,25 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item.streamInfo.isLive()) {
-					// A live stream whose URL equals lastBadHtml gets empty info without a network
+					// A live stream whose URL equals lastBadUrl gets empty info without a network
 					// request.
-					if (hasChangedHtml(item.url) == false) {
+					if (hasChangedUrl(item.url) == false) {
 						if (handler != null) {
-							handler.post(new Audio531605$18(this, item));
+							handler.post(new ShowPlainTrackInfo(this, item));
 						}
 					} else {
 						trackInfoItem = item;
 
-						// Audio531605$16 keeps the URL of a failed lookup in lastBadHtml.
-						UrlInfoTask urlTask = new UrlInfoTask(new Audio531605$16(this, item));
+						// LiveTrackInfoCallback keeps the URL of a failed lookup in lastBadUrl.
+						UrlInfoTask urlTask = new UrlInfoTask(new LiveTrackInfoCallback(this, item));
 						trackInfoTask = urlTask;
 						urlTask.execute(item.url);
 					}
 				} else {
 					trackInfoItem = item;
 
-					// Audio531605$17 runs in the task's onPostExecute, on the main thread.
-					TrackInfoTask.Callback callback = new Audio531605$17(this, item);
+					// TrackInfoCallback runs in the task's onPostExecute, on the main thread.
+					TrackInfoTask.Callback callback = new TrackInfoCallback(this, item);
 
 					// See if it's a local file
 					if (item.isLocal()) {
@@ -2641,7 +2641,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio531605$19(this));
+								handler.post(new TrackInfoErrorToast(this));
 							}
 						}
 					} else {
@@ -2877,10 +2877,10 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True when the URL is non-null and differs from lastBadHtml.
+	 * True when the URL is non-null and differs from lastBadUrl.
 	 */
-	private boolean hasChangedHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean hasChangedUrl(String url) {
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
@@ -2932,7 +2932,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
 
-					hasChangedHtml(item.url);
+					hasChangedUrl(item.url);
 				}
 			};
 

@@ -1,20 +1,22 @@
 package clar.turkish.luna;
 
 /**
- * Fills the track info fields from a finished lookup, then replaces dialog 3 with dialog 2.
+ * Fills the track info fields from a finished lookup, then replaces the progress dialog with the
+ * track info dialog.
  */
-final class Audio531605$17 implements TrackInfoTask.Callback {
+final class TrackInfoCallback implements TrackInfoTask.Callback {
     final Audio531605 activity;
     final AudioItem item;
-    Audio531605$17(Audio531605 activity, AudioItem item) {
+    TrackInfoCallback(Audio531605 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onInfoLoaded(AudioData info) {
-        // Dialog 3 is removed before dialog 2 is shown, so the two never stay up together.
-        this.activity.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown, so the two never stay up
+        // together.
+        this.activity.removeDialog(Audio531605.DLG_GET_TRACK_INFO);
         this.activity.resetTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // With no info, artist, album and year become empty strings, so the views never get nulls.
@@ -34,7 +36,6 @@ final class Audio531605$17 implements TrackInfoTask.Callback {
         this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
-        this.activity.showDialog(2);
-        return;
+        this.activity.showDialog(Audio531605.DLG_TRACK_INFO);
     }
 }
