@@ -1,6 +1,6 @@
 package clar.turkish.luna;
 
-import android.app.Activity;
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +31,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +64,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 	private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
 	private static final String PLAYLIST_KEY = "Audio531605/playlist_972432_271569_531605";
-	private static final String PLAYLIST_FILE_1 = "Audio531605_playlist.json";
+	private static final String PLAYLIST_FILE = "Audio531605_playlist.json";
 
 	// Intent Requests
 	private static final int ACTION_WRITE_SETTINGS = 50;
@@ -193,13 +196,6 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 	 */
 	private final Handler handler = new Handler();
 
-	/**
-	 * Yields "audio_event".
-	 */
-	private static String getEventName() {
-		return ACTIVITY_NAME.toLowerCase() + "_event";
-	}
-
 	@Override
 	protected final String getActivityName() {
 		return ACTIVITY_NAME;
@@ -216,7 +212,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 		// is always false, support comes down to whether getSupportInfo returns non-null.
 		if (!sActivityState.checked) {
 			sActivityState.supported = !"none".equals("none")
-					|| PlatformSupport.getSupportInfo((Activity) this) != null;
+					|| PlatformSupport.getSupportInfo(this) != null;
 			sActivityState.checked = true;
 		}
 		return sActivityState.supported;
@@ -358,7 +354,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 							if (newPlaylist.items != null) {
 								int size = newPlaylist.items.size();
 
-								// An exact item match is tried first. The loop at 340 falls back
+								// An exact item match is tried first. The loop below falls back
 								// to a case-insensitive URL match, so a rebuilt item with the same
 								// source is still found.
 								for (int i = 0; i < size; i++) {
@@ -420,7 +416,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.music_controls);
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 
 			View controlHolder = controlStub.inflate();
 
@@ -529,15 +525,13 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingPlaylistRefresh = false;
 
-		// If the playlist manager is idle, a saved playlist is loaded with a 24-hour max age
-		// (86,400,000 ms = 24 × 60 × 60 × 1000). While a track-info dialog is being restored, 0 is
-		// passed instead. Without a saved playlist, one is built directly from the resource
-		// arrays.
+		// If the playlist manager is idle, a saved playlist is loaded with a 24-hour max age. While a
+		// track-info dialog is being restored, 0 is passed instead. Without a saved playlist, one is
+		// built directly from the resource arrays.
 		if (!Audio531605_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.hasSavedPlaylist(this);
 
@@ -546,7 +540,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 				// 0 is passed while restoring the info dialog or a pending fetch, and 24 hours
 				// otherwise.
-				long maxAge = !showingTrackInfo && !startProgress ? 86400000L : 0L;
+				long maxAge = !showingTrackInfo && !startProgress ? DateUtils.DAY_IN_MILLIS : 0L;
 				requestPlaylistLoad(maxAge);
 			} else {
 				// Build new playlist object
@@ -558,12 +552,12 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 				Resources r = getResources();
 
-				String[] sourceTemp1 = r.getStringArray(R.array.Audio531605_track_files);
-				String[] titleTemp1 = r.getStringArray(R.array.Audio531605_track_titles);
-				String[] descriptionTemp1 = r.getStringArray(R.array.Audio531605_track_descriptions);
-				String[] artworkUrlsTemp1 = r.getStringArray(R.array.Audio531605_track_types);
+				String[] files = r.getStringArray(R.array.Audio531605_track_files);
+				String[] titles = r.getStringArray(R.array.Audio531605_track_titles);
+				String[] descriptions = r.getStringArray(R.array.Audio531605_track_descriptions);
+				String[] trackTypes = r.getStringArray(R.array.Audio531605_track_types);
 
-				p.setTracks(sourceTemp1, titleTemp1, descriptionTemp1, artworkUrlsTemp1);
+				p.setTracks(files, titles, descriptions, trackTypes);
 
 				p.expansionType = Playlist.ExpansionType.AUTOMATIC;
 
@@ -589,11 +583,11 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The volume keys are routed to the stream passed here while this activity is in front.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		WindowManager windowManager = (WindowManager) getSystemService("window");
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
 
 		if (display != null) {
@@ -639,10 +633,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
-
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -651,9 +642,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -663,13 +652,10 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 			bFilter.addAction("clar.turkish.luna.Audio531605.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			bFilter.addAction("clar.turkish.luna.Audio531605.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			bFilter.addAction("clar.turkish.luna.Audio531605.PlaylistManager.broadcast.ERROR");
-			bFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			bFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			playlistManagerReceiver = new Audio531605.PlaylistManagerReceiver();
-
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, bFilter);
-			}
+			playlistManagerReceiver = new PlaylistManagerReceiver();
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, bFilter);
 		}
 
 		refreshPlayerUi();
@@ -820,7 +806,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -896,14 +882,12 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 	 * Shuffle and repeat modes live in this named file, apart from getPreferences, which holds
 	 * scroll position and player state.
 	 */
-	private SharedPreferences getPreferences2() {
-		SharedPreferences prefs = getSharedPreferences("clar.turkish.luna" + ".AudioActivity",
-				Context.MODE_PRIVATE);
-		return prefs;
+	private SharedPreferences getModePreferences() {
+		return getSharedPreferences("clar.turkish.luna" + ".AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		Playlist.RepeatMode mode = null;
 
 		if (prefs != null) {
@@ -931,7 +915,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		Playlist.ShuffleMode mode = null;
 
 		if (prefs != null) {
@@ -1045,7 +1029,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 				R.array.Audio531605_track_types);
 
 		expandInt.putExtra("clar.turkish.luna.PlaylistManager.extra.FILENAME",
-				PLAYLIST_FILE_1);
+				PLAYLIST_FILE);
 		expandInt.putExtra("clar.turkish.luna.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
 
@@ -1060,7 +1044,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 	private void requestPlaylistLoad(long maxAge) {
 		Intent retrieveInt = new Intent("clar.turkish.luna.Audio531605.PlaylistManager.action.LOAD",
 				null, Audio531605.this, Audio531605_PlaylistManager.class);
-		retrieveInt.putExtra("clar.turkish.luna.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_1);
+		retrieveInt.putExtra("clar.turkish.luna.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		retrieveInt.putExtra("clar.turkish.luna.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(retrieveInt);
 	}
@@ -1089,20 +1073,20 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// The request codes are the menu groups passed in requestWriteStoragePermission. 1, 2 and
-		// 3 become sound types 1, 2 and 4. grantResults[0] == 0 is PERMISSION_GRANTED.
+		// 3 become sound types 1, 2 and 4.
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingPermissionTrack, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingPermissionTrack, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingPermissionTrack, 4);
 				}
 				break;
@@ -1127,11 +1111,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1227,8 +1207,6 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePosition();
 				expandPlaylist();
-				getEventName();
-				getString(R.string.Audio531605_activity_title);
 				result = true;
 				break;
 			case R.id.goto_current_track:
@@ -1325,12 +1303,11 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 
-		if (done == false) {
+		if (!done) {
 			result = super.onOptionsItemSelected(item);
 		}
 
-		// Returns result unchanged.
-		return result ? true : false;
+		return result;
 	}
 
 	@Override
@@ -1338,9 +1315,6 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
-
-			getEventName();
-			getString(R.string.Audio531605_activity_title);
 		}
 	}
 
@@ -1364,9 +1338,6 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("clar.turkish.luna.extra.PLAYER_TYPE", 0);
 
 					startService(playIntent);
-
-					getEventName();
-					getString(R.string.Audio531605_activity_title);
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1501,8 +1472,6 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.itemAt(position);
 
 						if (selectedItem != null) {
-							selectedItem.streamInfo.isLive();
-
 							// Show info screen
 							trackInfoItem = selectedItem;
 							showDialog(DLG_GET_TRACK_INFO);
@@ -1588,9 +1557,6 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 				case 15: {
 					playTrack(position);
 
-					getEventName();
-					getString(R.string.Audio531605_activity_title);
-
 					handled = true;
 				}
 				break;
@@ -1626,7 +1592,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 							}
 
 							Intent playRequest = Audio531605_PlaylistManager.createLoadIntent(this,
-									PLAYLIST_FILE_1);
+									PLAYLIST_FILE);
 
 							// This second PendingIntent gets its own request code too, and carries
 							// a load intent for the playlist file next to the play request.
@@ -1642,15 +1608,15 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 									audioCacheService
 											.startDownload(item.url, false, true, pendingIntent);
 								} else {
-									Intent dlgInt = new Intent("clar.turkish.luna.AudioCache.action.DOWNLOAD",
+									Intent downloadIntent = new Intent("clar.turkish.luna.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 
-									dlgInt.putExtra("clar.turkish.luna.extra.FROM_URI", item.url);
-									dlgInt.putExtra("clar.turkish.luna.extra.AUTOPLAY", true);
-									dlgInt.putExtra("clar.turkish.luna.extra.AUTOPLAY_INTENT",
+									downloadIntent.putExtra("clar.turkish.luna.extra.FROM_URI", item.url);
+									downloadIntent.putExtra("clar.turkish.luna.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("clar.turkish.luna.extra.AUTOPLAY_INTENT",
 											pendingIntent);
 
-									startService(dlgInt);
+									startService(downloadIntent);
 								}
 							} else {
 								Toast.makeText(this,
@@ -1660,9 +1626,6 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 								// skips the handled flag below.
 								return true;
 							}
-
-							getEventName();
-							getString(R.string.Audio531605_activity_title);
 
 							handled = true;
 						}
@@ -1679,13 +1642,13 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								audioCacheService.requestDownload(item.url);
 							} else {
-								Intent dlgInt = new Intent("clar.turkish.luna.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("clar.turkish.luna.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 
-								dlgInt.putExtra("clar.turkish.luna.extra.FROM_URI", item.url);
-								dlgInt.putExtra("clar.turkish.luna.extra.AUTOPLAY", false);
+								downloadIntent.putExtra("clar.turkish.luna.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("clar.turkish.luna.extra.AUTOPLAY", false);
 
-								startService(dlgInt);
+								startService(downloadIntent);
 							}
 
 							handled = true;
@@ -1730,12 +1693,12 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.deleteCache(item.url);
 								handled = true;
 							} else {
-								Intent dlgInt = new Intent("clar.turkish.luna.AudioCache.action.DELETE",
+								Intent deleteIntent = new Intent("clar.turkish.luna.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
 
-								dlgInt.putExtra("clar.turkish.luna.extra.FROM_URI", item.url);
+								deleteIntent.putExtra("clar.turkish.luna.extra.FROM_URI", item.url);
 
-								startService(dlgInt);
+								startService(deleteIntent);
 								handled = true;
 							}
 						}
@@ -1745,7 +1708,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 				case 16: {
 					boolean matches = false;
 
-					// Pause, stop (1624) and rewind (1647) act on the service only when it holds
+					// Pause, stop and rewind act on the service only when it holds
 					// this activity's playlist and canAct allows the row.
 					if (audioService != null && playlist != null
 							&& playlist.matches(audioService.getPlaylist())
@@ -1991,11 +1954,11 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionTrack = item;
 
 		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE");
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-		if (permissionCheck != 0) {
+		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
@@ -2009,7 +1972,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 								// request code, so the result lands in the same case as a direct
 								// request would.
 								ActivityCompat.requestPermissions(Audio531605.this,
-										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										pendingPermissionType);
 								break;
 							default:
@@ -2032,7 +1995,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 			} else {
 				ActivityCompat.requestPermissions(this,
-						new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						type);
 			}
 		} else {
@@ -2196,7 +2159,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean matches = false;
 
-				if (playlist != null && playlist != null
+				if (playlist != null
 						&& playlist.shuffledItems != null) {
 					if (tempPlaylist.items == null
 							|| tempPlaylist.items.size() == 0) {
@@ -2217,7 +2180,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIcon(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2245,7 +2208,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIcon(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2518,7 +2481,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 				// Cancelling the progress dialog stops the fetch and removes the dialog, so the
 				// next showDialog builds a fresh one.
-				DialogInterface.OnCancelListener canepOrListner = new DialogInterface.OnCancelListener() {
+				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface arg0) {
 						if (trackInfoTask != null) {
@@ -2530,17 +2493,15 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 
-				dialog.setOnCancelListener(canepOrListner);
+				dialog.setOnCancelListener(cancelListener);
 
 				return dialog;
 			}
 			case DLG_TRACK_INFO: {
 				LayoutInflater factory = LayoutInflater.from(this);
-				final int textEntryView = R.layout.audio_track_info;
-
 				// trackInfoView is kept so updateTrackInfoViews can fill it and onSaveInstanceState can
 				// read its scroll offset.
-				trackInfoView = (View) factory.inflate(textEntryView, null);
+				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
@@ -2601,7 +2562,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 				if (item.streamInfo.isLive()) {
 					// A live stream whose URL equals lastBadUrl gets empty info without a network
 					// request.
-					if (hasChangedUrl(item.url) == false) {
+					if (!hasChangedUrl(item.url)) {
 						if (handler != null) {
 							handler.post(new ShowPlainTrackInfo(this, item));
 						}
@@ -2931,8 +2892,6 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
-
-					hasChangedUrl(item.url);
 				}
 			};
 
@@ -2970,7 +2929,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 			"clar.turkish.luna.Audio531605.PlaylistManager.action.SAVE", null,
 			Audio531605.this, Audio531605_PlaylistManager.class);
 		saveIntent.putExtra("clar.turkish.luna.PlaylistManager.extra.FILENAME",
-			PLAYLIST_FILE_1);
+			PLAYLIST_FILE);
 		Audio531605_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
@@ -3167,12 +3126,9 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
-			return new Boolean(changedItems);
+			return Boolean.valueOf(changedItems);
 		}
 
 		@Override
@@ -3244,7 +3200,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					pendingPlaylistRefresh = false;
-				} else if (pendingPlaylistRefresh == true) {
+				} else if (pendingPlaylistRefresh) {
 					playTrack(0);
 					pendingPlaylistRefresh = false;
 				}
@@ -3301,11 +3257,11 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 				// Merge this activity's own cache file into the current one
 				if (AudioCacheService.isNotFound(cacheService, activityCache) == false &&
 						!activityCache.equals(cacheService.currentFileName)) {
-					Intent lnkIntent = new Intent(cacheService,
+					Intent mergeIntent = new Intent(cacheService,
 							AudioCacheLoader.class);
-					lnkIntent.putExtra("clar.turkish.luna.extra.FILENAME", activityCache);
-					lnkIntent.putExtra("clar.turkish.luna.extra.MERGE_AND_DELETE", true);
-					cacheService.startService(lnkIntent);
+					mergeIntent.putExtra("clar.turkish.luna.extra.FILENAME", activityCache);
+					mergeIntent.putExtra("clar.turkish.luna.extra.MERGE_AND_DELETE", true);
+					cacheService.startService(mergeIntent);
 				}
 			}
 
@@ -3333,7 +3289,6 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 			if ("clar.turkish.luna.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("clar.turkish.luna.extra.STATE");
-				intent.getIntExtra("clar.turkish.luna.extra.PLAYER_TYPE", 0);
 
 				// The state extra must be a PlayerState name. valueOf throws on anything else.
 				switch (AudioService.PlayerState.valueOf(state)) {
@@ -3460,7 +3415,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 				// matches is worked out before playlist is replaced, so it compares the service's
 				// playlist with the one shown until now. It is false whenever no service is bound,
-				// which is why the block at 3197 can call audioService without a null check.
+				// which is why the matches block below can call audioService without a null check.
 				if (audioService == null
 						|| audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().matches(playlist)) {
@@ -3474,7 +3429,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 
 				if (p != null) {
 					playlist = p;
-					// The user's stored repeat and shuffle modes are read before the swap at 3187
+					// The user's stored repeat and shuffle modes are read before the swap above
 					// and win over whatever the loaded file carried.
 					playlist.repeatMode = tempRepeatMode;
 					playlist.shuffleMode = tempShuffleMode;
