@@ -1766,7 +1766,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.urlAt(position), 0);
+								audioCacheService.setProgress(playlist.urlAt(position), 0);
 							}
 
 							reload = true;
@@ -1774,7 +1774,7 @@ public class Audio531605 extends AndromoActivity implements View.OnClickListener
 							// If the service plays another list, only the cached progress is
 							// reset, and only when the cache service is bound.
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(
+								audioCacheService.setProgress(
 										playlist.urlAt(position), 0);
 								reload = true;
 							}

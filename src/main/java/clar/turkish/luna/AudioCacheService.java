@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 AudioCacheService.this.broadcastDeleted(key, path);
                 return;
             }
-            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path }));
+            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
         }
     };
     /**
@@ -75,13 +75,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         @Override
         public final void onStatusChanged(String key, CacheItem.Status status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("clar.turkish.luna.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("clar.turkish.luna.extra.STATUS", status.name());
             intent.putExtra("clar.turkish.luna.extra.FILE", key);
-            service.localBroadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(key, status);
             }
@@ -121,23 +120,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (intent.getBooleanExtra("clar.turkish.luna.extra.MERGE_AND_DELETE", false))
                     {
                         // Merge the loaded map into the current one, then delete its file.
-                        if ((fileName != null) && (fileName.length() > 0) && (!fileName.equals(AudioCacheService.this.currentFileName)))
+                        if (!fileName.equals(AudioCacheService.this.currentFileName))
                         {
                             AudioCacheMap map = AudioCacheService.getMap(fileName);
                             if (map != null)
                             {
-                                if (map != null)
-                                {
-                                    map.deleteListener = AudioCacheService.this.mapListener;
-                                    map.statusListener = AudioCacheService.this.itemListener;
-                                    if ((map != AudioCacheService.this.currentMap) && (AudioCacheService.this.currentMap != null)) {
-                                        map.mergeFrom(AudioCacheService.this.currentMap);
-                                    }
-                                    AudioCacheService.this.currentMap = map;
-                                    // The merged map is registered under the current file name.
-                                    // The merge source's name is removed from the registry below.
-                                    AudioCacheService.registerMap(AudioCacheService.this.currentFileName, AudioCacheService.this.currentMap);
+                                map.deleteListener = AudioCacheService.this.mapListener;
+                                map.statusListener = AudioCacheService.this.itemListener;
+                                if ((map != AudioCacheService.this.currentMap) && (AudioCacheService.this.currentMap != null)) {
+                                    map.mergeFrom(AudioCacheService.this.currentMap);
                                 }
+                                AudioCacheService.this.currentMap = map;
+                                // The merged map is registered under the current file name.
+                                // The merge source's name is removed from the registry below.
+                                AudioCacheService.registerMap(AudioCacheService.this.currentFileName, AudioCacheService.this.currentMap);
                                 File file = AudioCacheService.this.getFileStreamPath(fileName);
                                 String absolutePath = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -147,10 +143,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     {
                                         @Override
                                         public final void onComplete(boolean deleted) {}
-                                    }).execute(new String[] { absolutePath });
+                                    }).execute(absolutePath);
                                 }
                                 AudioCacheService.markNotFound(AudioCacheService.this, fileName);
-                                if ((fileName != null) && (fileName.length() > 0) && (AudioCacheService.cacheMaps != null)) {
+                                if (AudioCacheService.cacheMaps != null) {
                                     AudioCacheService.cacheMaps.remove(fileName);
                                 }
                                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
@@ -234,12 +230,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // After this stamp, hasUnsavedChanges stays false until the next status change
                     // or load.
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService service = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("clar.turkish.luna.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("clar.turkish.luna.extra.FILENAME", fileName);
-                    service.localBroadcastManager.sendBroadcast(savedIntent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.saverFileName = "";
                     if ((AudioCacheService.this.queuedLoadFileName != null) && (AudioCacheService.this.queuedLoadFileName.length() > 0))
                     {
@@ -298,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     String path = intent.getStringExtra("clar.turkish.luna.extra.PATH");
                     if (intent.getBooleanExtra("clar.turkish.luna.extra.AUTOPLAY", false))
                     {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("clar.turkish.luna.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("clar.turkish.luna.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             // A cancelled PendingIntent only skips autoplay. The exception is
                             // swallowed.
@@ -409,13 +404,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // startDownload already added this URI. The ArraySet ignores the duplicate,
                     // and the counter is not incremented here.
                     AudioCacheService.this.addPendingDownload(fromUri);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("clar.turkish.luna.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("clar.turkish.luna.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("clar.turkish.luna.extra.TO_PATH", toPath);
-                    service.localBroadcastManager.sendBroadcast(downloadingIntent);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("clar.turkish.luna.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -432,7 +426,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         AudioCacheService.this.currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("clar.turkish.luna.extra.AUTOPLAY", false))
                         {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("clar.turkish.luna.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("clar.turkish.luna.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try
                                 {
@@ -562,12 +556,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     String errorMessage = intent.getStringExtra("clar.turkish.luna.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0))
                     {
-                        AudioCacheService service = AudioCacheService.this;
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("clar.turkish.luna.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("clar.turkish.luna.extra.FILE", errorMessage);
-                        service.localBroadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
                     {
@@ -605,15 +598,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null)
+            if (map != null)
             {
-                if (map != null)
-                {
-                    cacheMaps.put(fileName, map);
-                    return;
-                }
-                cacheMaps.remove(fileName);
+                cacheMaps.put(fileName, map);
+                return;
             }
+            cacheMaps.remove(fileName);
         }
     }
     
@@ -630,13 +620,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     
     /**
      * The flag is stored as "notfound_" plus the file name in the private preferences
-     * "AudioCacheService" (mode 0 is MODE_PRIVATE). apply() writes it asynchronously.
+     * "AudioCacheService". apply() writes it asynchronously.
      */
     private static void markNotFound(Context context, String fileName)
     {
         if ((fileName != null) && (fileName.length() > 0))
         {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -662,7 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         boolean notFound = false;
         if (fileName.length() > 0)
         {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 notFound = preferences.getBoolean("notfound_" + fileName, false);
             }
@@ -677,7 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private NotificationCompat.Builder getNotificationBuilder()
     {
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return notificationBuilder;
     }
@@ -685,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastError(){
         Intent intent = new Intent();
         intent.setAction("clar.turkish.luna.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("clar.turkish.luna.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -700,7 +690,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void saveIfChanged(){
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSave(currentFileName, currentMap);
         }
     }
@@ -721,7 +710,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
     
-    public final void setProgress2(String key, int progress){
+    public final void setProgress(String key, int progress){
         if (currentMap != null) {
             currentMap.setProgress(key, progress);
         }
@@ -736,7 +725,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastDownloaded(String fromUri, String toPath){
         Intent intent = new Intent();
         intent.setAction("clar.turkish.luna.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("clar.turkish.luna.extra.FROM_URI", fromUri);
         intent.putExtra("clar.turkish.luna.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -789,7 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     currentMap.setStatus(uri, CacheItem.Status.READY);
                     Intent intent = new Intent();
                     intent.setAction("clar.turkish.luna.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("clar.turkish.luna.extra.FROM_URI", uri);
                     intent.putExtra("clar.turkish.luna.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(intent);
@@ -863,9 +852,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path }));
+                            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[] { path });
+                    }).execute(path);
                     return true;
                 }
                 currentMap.setDownloaded(uri, false);
@@ -926,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastLoaded(String fileName){
         Intent intent = new Intent();
         intent.setAction("clar.turkish.luna.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("clar.turkish.luna.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -934,7 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastCancelled(String fileName){
         Intent intent = new Intent();
         intent.setAction("clar.turkish.luna.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("clar.turkish.luna.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -942,7 +931,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastDeleted(String fromUri, String toPath){
         Intent intent = new Intent();
         intent.setAction("clar.turkish.luna.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("clar.turkish.luna.extra.FROM_URI", fromUri);
         intent.putExtra("clar.turkish.luna.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -951,7 +940,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     final void broadcastErrorMessage(String file, String errorMessage){
         Intent intent = new Intent();
         intent.setAction("clar.turkish.luna.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("clar.turkish.luna.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("clar.turkish.luna.extra.FILE", file);
         localBroadcastManager.sendBroadcast(intent);
@@ -984,14 +973,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public void onCreate(){
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-        // "notification" is Context.NOTIFICATION_SERVICE.
-        notificationManager = ((NotificationManager)getSystemService("notification"));
-        if (Build.VERSION.SDK_INT >= 26)
+        notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            // Importance 2 is IMPORTANCE_LOW, so there is no sound. A visibility of -1 is
-            // VISIBILITY_SECRET, which hides the notification on the lock screen.
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+            // Low importance makes no sound, and secret visibility hides the notification on the
+            // lock screen.
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -1011,25 +999,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("clar.turkish.luna.FileDownloader.broadcast.PROGRESS");
             filter.addAction("clar.turkish.luna.FileDownloader.broadcast.CANCELLED");
             filter.addAction("clar.turkish.luna.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null)
         {
             IntentFilter filter = new IntentFilter("clar.turkish.luna.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("clar.turkish.luna.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("clar.turkish.luna.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // A new instance awaits no save.
-                saverFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // A new instance awaits no save.
+            saverFileName = "";
         }
         if (loaderReceiver == null)
         {
@@ -1037,25 +1020,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             filter.addAction("clar.turkish.luna.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("clar.turkish.luna.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("clar.turkish.luna.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                // A new instance awaits no load.
-                loaderFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            // A new instance awaits no load.
+            loaderFileName = "";
         }
         if (updaterReceiver == null)
         {
             IntentFilter filter = new IntentFilter("clar.turkish.luna.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("clar.turkish.luna.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("clar.turkish.luna.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
     
@@ -1104,14 +1082,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
     
     /**
-     * Every branch returns 2 (START_NOT_STICKY), so the system does not recreate the service after
-     * a kill. The intent and its action are dereferenced without null checks.
+     * Every branch returns START_NOT_STICKY, so the system does not recreate the service after a
+     * kill. The intent and its action are dereferenced without null checks.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
         String action = intent.getAction();
         if (action.equals("clar.turkish.luna.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("clar.turkish.luna.AudioCache.action.SAVE_CACHE"))
         {
@@ -1126,7 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             {
                 saveCache(fileName);
             }
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("clar.turkish.luna.AudioCache.action.LOAD_CACHE"))
         {
@@ -1135,30 +1113,30 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (((fileName == null) || (fileName.length() <= 0)) && (currentFileName != null) && (currentFileName.length() > 0))
             {
                 loadCache(currentFileName);
-                return 2;
+                return START_NOT_STICKY;
             }
             loadCache(fileName);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("clar.turkish.luna.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("clar.turkish.luna.AudioCache.action.DOWNLOAD"))
         {
             String uri = intent.getStringExtra("clar.turkish.luna.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("clar.turkish.luna.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("clar.turkish.luna.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("clar.turkish.luna.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("clar.turkish.luna.extra.AUTOPLAY_INTENT");
             startDownload(uri, overwrite, autoplay, autoplayIntent);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("clar.turkish.luna.AudioCache.action.DELETE"))
         {
             String uri = intent.getStringExtra("clar.turkish.luna.extra.FROM_URI");
             deleteCache(uri);
-            return 2;
+            return START_NOT_STICKY;
         }
-        return 2;
+        return START_NOT_STICKY;
     }
     
     @Override
