@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -53,45 +54,43 @@ public class Audio531605_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistFile();
-        if (this.playlistFile != null) {
-            try {
-                // The time is taken before loading, so the time spent reading does not count
-                // toward the age.
-                long now = System.currentTimeMillis();
-                this.playlistFile.load(this, filename);
-                if (!this.playlistFile.isCancelled()) {
-                    // A FAILED load stores ERROR_LOADING, so LOADING does not stay stored.
-                    if (this.playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
-                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The time is taken before loading, so the time spent reading does not count
+            // toward the age.
+            long now = System.currentTimeMillis();
+            this.playlistFile.load(this, filename);
+            if (!this.playlistFile.isCancelled()) {
+                // A FAILED load stores ERROR_LOADING, so LOADING does not stay stored.
+                if (this.playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                } else {
+                    long age = (now - this.playlistFile.timestamp);
+                    // A max age of 0 or less accepts any file age.
+                    if (maxAge <= 0) {
+                        playlist = new Playlist(this.playlistFile, this);
+                        this.setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                    } else if ((age < 0) || (age > maxAge)) {
+                        this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        long age = (now - this.playlistFile.timestamp);
-                        // A max age of 0 or less accepts any file age.
-                        if (maxAge <= 0) {
-                            playlist = new Playlist(this.playlistFile, this, (byte) 0);
-                            this.setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
-                        } else if ((age < 0) || (age > maxAge)) {
-                            this.setStatus(PlaylistStatus.STALE);
-                        } else {
-                            playlist = new Playlist(this.playlistFile, this, (byte) 0);
-                            this.setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
-                        }
+                        playlist = new Playlist(this.playlistFile, this);
+                        this.setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-            } catch (FileNotFoundException e) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences("clar.turkish.luna.Audio531605.PlaylistManager", 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences("clar.turkish.luna.Audio531605.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
             // valueOf throws if the stored name is no longer a PlaylistStatus constant.
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -105,7 +104,6 @@ public class Audio531605_PlaylistManager extends IntentService {
 
     static void setCurrentPlaylist(Playlist playlist) {
         Audio531605_PlaylistManager.currentPlaylist = playlist;
-        return;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -114,16 +112,13 @@ public class Audio531605_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistFile = new Playlist.PlaylistFile(playlist);
-            if (this.playlistFile == null) {
-                return;
-            }
             try {
                 Playlist.PlaylistFile file = this.playlistFile;
                 file.state = Playlist.PlaylistFile.State.SAVING;
                 DataOutputStream stream = null;
                 try {
-                    // Mode 0 is MODE_PRIVATE; any existing file of that name is replaced.
-                    stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+                    // Any existing file of that name is replaced.
+                    stream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
                     file.write(stream);
                     file.state = Playlist.PlaylistFile.State.DONE;
                 } catch (IOException e) {
@@ -145,7 +140,7 @@ public class Audio531605_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("clar.turkish.luna.Audio531605.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("clar.turkish.luna.PlaylistManager.extra.FILENAME", filename);
                 this.broadcaster.sendBroadcast(intent);
                 return;
@@ -160,7 +155,7 @@ public class Audio531605_PlaylistManager extends IntentService {
     private void sendError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("clar.turkish.luna.Audio531605.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The extra carries the current status, so setStatus must be called before sendError.
         intent.putExtra("clar.turkish.luna.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
@@ -170,12 +165,11 @@ public class Audio531605_PlaylistManager extends IntentService {
             intent.putExtra("clar.turkish.luna.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
-        return;
     }
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences("clar.turkish.luna.Audio531605.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("clar.turkish.luna.Audio531605.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -185,7 +179,6 @@ public class Audio531605_PlaylistManager extends IntentService {
                 editor.commit();
             }
         }
-        return;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -197,34 +190,21 @@ public class Audio531605_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper wrapper) {
-        boolean result;
         PlaylistStatus status = Audio531605_PlaylistManager.getStatus(wrapper);
         // EXPANDING counts as loading here.
-        if ((status != PlaylistStatus.LOADING) && (status != PlaylistStatus.EXPANDING)) {
-            result = false;
-        } else {
-            result = true;
-        }
-        return result;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper wrapper) {
-        boolean result;
         PlaylistStatus status = Audio531605_PlaylistManager.getStatus(wrapper);
         // EXPANDING also counts as saving.
-        if ((status != PlaylistStatus.SAVING) && (status != PlaylistStatus.EXPANDING)) {
-            result = false;
-        } else {
-            result = true;
-        }
-        return result;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
-        return;
     }
 
     @Override
@@ -243,7 +223,6 @@ public class Audio531605_PlaylistManager extends IntentService {
             this.expander.cancel();
         }
         super.onDestroy();
-        return;
     }
 
     @Override
@@ -256,8 +235,8 @@ public class Audio531605_PlaylistManager extends IntentService {
                 // request.
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("clar.turkish.luna.PlaylistManager.extra.FILENAME");
-                // Without the extra, the max age is 86400000 ms, which is 24 hours.
-                long maxAge = intent.getLongExtra("clar.turkish.luna.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                // Without the extra, the max age is 24 hours.
+                long maxAge = intent.getLongExtra("clar.turkish.luna.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.sendError(filename, null);
@@ -266,29 +245,22 @@ public class Audio531605_PlaylistManager extends IntentService {
                     // Cancellation can come from the service flag, the file state or the expander;
                     // any one of them turns the result into CANCELLED_LOADING.
                     if (!this.cancelled) {
-                        int fileNotCancelled;
-                        if ((this.playlistFile == null) || (!this.playlistFile.isCancelled())) {
-                            fileNotCancelled = 1;
-                        } else {
-                            fileNotCancelled = 0;
-                        }
-                        if ((fileNotCancelled != 0) && ((this.expander == null) || (!this.expander.isCancelled()))) {
+                        boolean fileNotCancelled = (this.playlistFile == null) || (!this.playlistFile.isCancelled());
+                        if (fileNotCancelled && ((this.expander == null) || (!this.expander.isCancelled()))) {
                             if (playlist != null) {
-                                if (playlist != null) {
-                                    Intent loaded = new Intent();
-                                    loaded.setAction("clar.turkish.luna.Audio531605.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                    loaded.addCategory("android.intent.category.DEFAULT");
-                                    // The static playlist is replaced before the broadcast, so
-                                    // receivers calling getCurrentPlaylist get the new one.
-                                    Audio531605_PlaylistManager.currentPlaylist = playlist;
-                                    loaded.putExtra("clar.turkish.luna.PlaylistManager.extra.FILENAME", filename);
-                                    loaded.putExtra("clar.turkish.luna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                    this.broadcaster.sendBroadcast(loaded);
-                                }
+                                Intent loaded = new Intent();
+                                loaded.setAction("clar.turkish.luna.Audio531605.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                                // The static playlist is replaced before the broadcast, so
+                                // receivers calling getCurrentPlaylist get the new one.
+                                Audio531605_PlaylistManager.currentPlaylist = playlist;
+                                loaded.putExtra("clar.turkish.luna.PlaylistManager.extra.FILENAME", filename);
+                                loaded.putExtra("clar.turkish.luna.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                this.broadcaster.sendBroadcast(loaded);
                             } else {
                                 Intent notLoaded = new Intent();
                                 notLoaded.setAction("clar.turkish.luna.Audio531605.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                                notLoaded.addCategory("android.intent.category.DEFAULT");
+                                notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The status here is whatever loadPlaylist left: STALE, NOT_FOUND
                                 // or ERROR_LOADING.
                                 notLoaded.putExtra("clar.turkish.luna.PlaylistManager.extra.STATUS", this.status.name());
@@ -316,36 +288,30 @@ public class Audio531605_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra("clar.turkish.luna.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("clar.turkish.luna.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("clar.turkish.luna.PlaylistManager.extra.FILENAME");
-                    int saveAfterExpanding;
                     // An empty filename turns off saving after expansion. A null filename with the
                     // flag set still reaches savePlaylist, which reports ERROR_SAVING.
-                    if (("".equals(filename)) || (!intent.getBooleanExtra("clar.turkish.luna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-                        saveAfterExpanding = 0;
-                    } else {
-                        saveAfterExpanding = 1;
-                    }
+                    boolean saveAfterExpanding = (!"".equals(filename))
+                            && intent.getBooleanExtra("clar.turkish.luna.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expanded = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendError(null, current.id);
                     } else {
                         Resources resources = this.getResources();
-                        if ((current != null) && (resources != null)) {
+                        if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(current.id, current.name);
-                            if (this.expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = this.expander;
-                                // The title and playback position are copied from the current
-                                // playlist onto the expander before expanding.
-                                expander.title = current.title;
-                                expander.trackFile = current.trackFile;
-                                expander.trackIndex = current.trackIndex;
-                                expander.trackPosition = current.trackPosition;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            Playlist.PlaylistExpander expander = this.expander;
+                            // The title and playback position are copied from the current
+                            // playlist onto the expander before expanding.
+                            expander.title = current.title;
+                            expander.trackFile = current.trackFile;
+                            expander.trackIndex = current.trackIndex;
+                            expander.trackPosition = current.trackPosition;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                     // The expander's cancel state is checked before the result, so a cancelled
@@ -358,15 +324,13 @@ public class Audio531605_PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist, as the load path hands over
                         // its result; it replaces the static field afterwards.
                         AudioService.onPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("clar.turkish.luna.Audio531605.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
-                            Audio531605_PlaylistManager.currentPlaylist = expanded;
-                            expandedIntent.putExtra("clar.turkish.luna.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcaster.sendBroadcast(expandedIntent);
-                        }
-                        if (saveAfterExpanding != 0) {
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("clar.turkish.luna.Audio531605.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio531605_PlaylistManager.currentPlaylist = expanded;
+                        expandedIntent.putExtra("clar.turkish.luna.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcaster.sendBroadcast(expandedIntent);
+                        if (saveAfterExpanding) {
                             // The save runs after the EXPANDED broadcast, so listeners see the
                             // expanded playlist before it is written.
                             this.savePlaylist(expanded, filename);
@@ -388,7 +352,6 @@ public class Audio531605_PlaylistManager extends IntentService {
                 }
             }
         }
-        return;
     }
 
     @Override

@@ -24,7 +24,6 @@ public class AudioCacheLoader extends IntentService {
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
-        return;
     }
 
     @Override
@@ -34,7 +33,6 @@ public class AudioCacheLoader extends IntentService {
             this.cancellableTask = null;
         }
         super.onDestroy();
-        return;
     }
 
     @Override
@@ -54,7 +52,7 @@ public class AudioCacheLoader extends IntentService {
                     AudioCacheService.registerMap(filename, map);
                     broadcast = new Intent();
                     broadcast.setAction("clar.turkish.luna.AudioCacheLoader.broadcast.LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         broadcast.putExtras(intent.getExtras());
                     }
@@ -62,7 +60,7 @@ public class AudioCacheLoader extends IntentService {
                 } else {
                     broadcast = new Intent();
                     broadcast.setAction("clar.turkish.luna.AudioCacheLoader.broadcast.CANCELLED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
                         broadcast.putExtras(intent.getExtras());
                     }
@@ -74,7 +72,7 @@ public class AudioCacheLoader extends IntentService {
             } catch (FileNotFoundException e) {
                 broadcast = new Intent();
                 broadcast.setAction("clar.turkish.luna.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcast.putExtras(intent.getExtras());
                     this.broadcaster.sendBroadcast(broadcast);
@@ -90,14 +88,13 @@ public class AudioCacheLoader extends IntentService {
         // This is also reached when the filename is null or empty.
         Intent errorBroadcast = new Intent();
         errorBroadcast.setAction("clar.turkish.luna.AudioCacheLoader.broadcast.ERROR");
-        errorBroadcast.addCategory("android.intent.category.DEFAULT");
+        errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent == null) {
             this.broadcaster.sendBroadcast(errorBroadcast);
         } else {
             errorBroadcast.putExtras(intent.getExtras());
             this.broadcaster.sendBroadcast(errorBroadcast);
         }
-        return;
     }
 
     @Override

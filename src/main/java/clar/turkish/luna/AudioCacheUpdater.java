@@ -41,7 +41,7 @@ public class AudioCacheUpdater extends IntentService {
         String fileName = intent.getStringExtra("clar.turkish.luna.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("clar.turkish.luna.extra.KEY");
         Intent broadcast = new Intent("clar.turkish.luna.AudioCacheUpdater.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("clar.turkish.luna.extra.KEY", key);
         try {
             AudioCacheMap map = AudioCacheService.getMap(fileName);

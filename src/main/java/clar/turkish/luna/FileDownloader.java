@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
 
     private void send(Intent request, String action, Intent broadcast) {
         broadcast.setAction(action);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(request);
         broadcaster.sendBroadcast(broadcast);
     }

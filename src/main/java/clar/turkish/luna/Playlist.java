@@ -41,7 +41,7 @@ public class Playlist {
     private Playlist() {
     }
 
-    public Playlist(PlaylistFile file, Context context, byte flags) {
+    public Playlist(PlaylistFile file, Context context) {
         Playlist p = file.playlist;
         this.id = p.id;
         this.name = p.name;

@@ -325,7 +325,7 @@ public class PlaylistJobsTest {
     private static Playlist read(Context context) throws IOException {
         PlaylistFile file = new PlaylistFile();
         file.load(context, FILE);
-        return new Playlist(file, context, (byte) 0);
+        return new Playlist(file, context);
     }
 
     private Intent intent(String action) {
